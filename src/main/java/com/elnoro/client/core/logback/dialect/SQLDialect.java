@@ -1,0 +1,7 @@
+package com.elnoro.client.core.logback.dialect;
+
+public interface SQLDialect {
+	public String getSelectInsertId();
+
+	
+}
