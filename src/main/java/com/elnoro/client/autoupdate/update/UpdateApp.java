@@ -54,6 +54,7 @@ public class UpdateApp extends Thread {
         progressBarView = new ProgressBarView();
         AutoUpdate.view.getChildren().clear();
         AutoUpdate.view.getChildren().add(progressBarView.getView());
+        AutoUpdate.progressStage.sizeToScene();
     }
 
     @SneakyThrows
