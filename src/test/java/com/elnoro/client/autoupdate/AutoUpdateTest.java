@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -54,6 +55,10 @@ class AutoUpdateTest {
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             requests.add(path);
+            if (path.equals("/data")) {
+                // a busy JavaFX thread, as on a slow machine: the download must not run ahead of the progress bar
+                Platform.runLater(() -> LockSupport.parkNanos(500_000_000L));
+            }
             byte[] body = served.get(path);
             if (!path.startsWith("/files/")) {
                 JSONObject object = path.equals("/data") ? data : new JSONObject().fluentPut("version", data.get("version"));

@@ -32,7 +32,7 @@ public class UpdateApp extends Thread {
 
     private static final Logger log = LoggerFactory.getLogger(UpdateApp.class);
 
-    private ProgressBarView progressBarView;
+    private ProgressBarView progressBarView = new ProgressBarView();
 
     public UpdateApp() {
         super("auto-update-start");
@@ -51,7 +51,6 @@ public class UpdateApp extends Thread {
     }
 
     public void update() {
-        progressBarView = new ProgressBarView();
         AutoUpdate.view.getChildren().clear();
         AutoUpdate.view.getChildren().add(progressBarView.getView());
         AutoUpdate.progressStage.sizeToScene();
