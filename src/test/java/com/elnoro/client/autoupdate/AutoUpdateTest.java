@@ -43,6 +43,7 @@ class AutoUpdateTest {
     private static final Map<String, byte[]> served = new ConcurrentHashMap<>();
     private static final List<String> requests = new CopyOnWriteArrayList<>();
     private static volatile JSONObject data;
+    private static volatile String failing;
     private static String base;
     private static byte[] helloJar;
 
@@ -62,7 +63,7 @@ class AutoUpdateTest {
             byte[] body = served.get(path);
             if (!path.startsWith("/files/")) {
                 JSONObject object = path.equals("/data") ? data : new JSONObject().fluentPut("version", data.get("version"));
-                body = new JSONObject().fluentPut("code", "200").fluentPut("object", object).toJSONString().getBytes(StandardCharsets.UTF_8);
+                body = new JSONObject().fluentPut("code", path.equals(failing) ? "500" : "200").fluentPut("object", object).toJSONString().getBytes(StandardCharsets.UTF_8);
             }
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
@@ -144,6 +145,33 @@ class AutoUpdateTest {
 
         startAndWaitForTheApp();
         assertEquals(List.of("/version"), requests);
+    }
+
+    @Test
+    void aFailedApiCallStopsWithoutTouchingTheInstall() throws Exception {
+        publish("1.0.0", file("lib/", "hello.jar", "j1", helloJar));
+        String appJson = Files.readString(home.resolve(".elnoro/app.json"));
+        Path log = home.resolve("updater.log");
+        for (String api : new String[]{"/version", "/data"}) {
+            failing = api;
+            requests.clear();
+            // in a JVM of its own: the error dialog ends the JVM when it is closed
+            Process updater = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), AutoUpdateApp.class.getName())
+                    .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+            for (int i = 0; i < 300 && !requests.contains(api); i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(2000);
+            updater.destroy();
+            updater.waitFor();
+            failing = null;
+            String output = Files.readString(log);
+            assertTrue(requests.contains(api), output);
+            assertFalse(output.contains("Exception"), output);
+            assertEquals(appJson, Files.readString(home.resolve(".elnoro/app.json")));
+            assertFalse(Files.exists(home.resolve(".elnoro/update.json")));
+        }
     }
 
     private static JSONObject api() {

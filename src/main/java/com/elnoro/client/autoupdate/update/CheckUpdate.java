@@ -41,7 +41,9 @@ public class CheckUpdate extends Thread {
         loadAppOptions();
         loadLocalOptions();
         loadRemoteOptions();
-        validate(AutoUpdate.localOptions, AutoUpdate.remoteOptions);
+        if (AutoUpdate.remoteOptions != null) {
+            validate(AutoUpdate.localOptions, AutoUpdate.remoteOptions);
+        }
     }
 
     @SneakyThrows
@@ -115,6 +117,7 @@ public class CheckUpdate extends Thread {
                     AutoUpdate.remoteOptions = result.getJSONObject("object").toJavaObject(UpdateBean.class);
                 } else {
                     Platform.runLater(() -> ErrorUtils.show("错误", "获取远程版本详情失败"));
+                    return;
                 }
                 update = true;
             } else {
