@@ -46,12 +46,10 @@ public class RunApp extends Thread {
             main = "org.springframework.boot.loader.JarLauncher";
         }
         Class<?> mainClass = classLoader.loadClass(main);
-        Method[] methods = mainClass.getMethods();
-        for (Method method : methods) {
+        for (Method method : mainClass.getMethods()) {
             if(method.getName().equals("main")){
-                Object[] args = new Object[]{null};
                 try {
-                    method.invoke(null, args);
+                    method.invoke(null, new Object[]{null});
                 } catch (Throwable t) {
                     ErrorUtils.show("启用失败", t.getMessage());
                 }
