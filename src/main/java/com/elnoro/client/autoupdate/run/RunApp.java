@@ -26,12 +26,12 @@ public class RunApp extends Thread {
     public void run() {
         log.info("run app");
 
-        File userHomeDir = new File(System.getProperty("user.home"), ".elnoro");
+        File elnoroDir = new File(System.getProperty("user.home"), ".elnoro");
         List<FileBean> jars = AutoUpdate.localOptions.getJars();
         URL[] urls = new URL[jars.size()];
         for (int i = 0; i < jars.size(); i++) {
             FileBean jar = jars.get(i);
-            urls[i] = new File(userHomeDir, jar.getPath() + jar.getName()).toURI().toURL();
+            urls[i] = new File(elnoroDir, jar.getPath() + jar.getName()).toURI().toURL();
         }
         MainAppClassLoader classLoader = new MainAppClassLoader(urls, ClassLoader.getSystemClassLoader());
 

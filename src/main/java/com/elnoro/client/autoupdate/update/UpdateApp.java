@@ -126,11 +126,11 @@ public class UpdateApp extends Thread {
             }
         }
 
-        File userHomeDir = new File(System.getProperty("user.home"), ".elnoro");
+        File elnoroDir = new File(System.getProperty("user.home"), ".elnoro");
 
         // 删除无用文件
         for (FileBean file : cache.values()) {
-            File delete = new File(userHomeDir, file.getPath() + file.getName());
+            File delete = new File(elnoroDir, file.getPath() + file.getName());
             if (!delete.delete()) {
                 log.error("删除文件失败，有进程在使用. {}", delete.getAbsolutePath());
                 throw new RuntimeException("删除文件失败，有进程在使用");
@@ -142,7 +142,7 @@ public class UpdateApp extends Thread {
             if (file.getTempFile() == null) {
                 continue;
             }
-            File target = new File(userHomeDir, file.getPath() + file.getName());
+            File target = new File(elnoroDir, file.getPath() + file.getName());
             if (!target.getParentFile().exists()) {
                 target.getParentFile().mkdirs();
             }
