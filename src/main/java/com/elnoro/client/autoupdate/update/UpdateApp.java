@@ -41,7 +41,7 @@ public class UpdateApp extends Thread {
     @Override
     public void run() {
         log.info("update-app");
-        Platform.runLater(this::update);
+        Platform.runLater(this::showProgressBar);
         try {
             download();
         } catch (Throwable e) {
@@ -50,7 +50,7 @@ public class UpdateApp extends Thread {
         }
     }
 
-    public void update() {
+    public void showProgressBar() {
         AutoUpdate.view.getChildren().clear();
         AutoUpdate.view.getChildren().add(progressBarView.getView());
         AutoUpdate.progressStage.sizeToScene();
